@@ -7,10 +7,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.PowerManager;
 
 import com.google.firebase.messaging.MessageForwardingService;
 
