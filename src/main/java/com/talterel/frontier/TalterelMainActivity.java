@@ -43,6 +43,8 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 	private GoogleApiClient mGoogleApiClient;
 	public static final int REQUEST_ACHIEVEMENTS = 16001;
 	private int m_requestCode = 0;
+	// Preference that keeps the last notification id, so a recreated activity goes on from it.
+	private static final String LAST_NOTIFICATION_ID = "com.talterel.frontier.LAST_NOTIFICATION_ID";
 		
 	private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
 	private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
@@ -58,6 +60,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
         }        
     	super.onCreate(savedInstanceState);  
 		Log.d("TalterelMainActivity", "onCreate");
+		m_requestCode = getPreferences(Context.MODE_PRIVATE).getInt(LAST_NOTIFICATION_ID, 0);
 		Log.d("TalterelMainActivity", "creating notification channel");
 		createNotificationChannel();
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -102,6 +105,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 			// Ids start at 1 and double as request codes. Distinct request codes keep alarms from
 			// replacing each other, since extras do not make PendingIntents distinct.
 			notificationIntent.putExtra("messageId", ++m_requestCode);
+			getPreferences(Context.MODE_PRIVATE).edit().putInt(LAST_NOTIFICATION_ID, m_requestCode).commit();
 		    PendingIntent broadcast = PendingIntent.getBroadcast(this, m_requestCode, notificationIntent, 0);
 		    AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		    // From API 19 set() may be deferred and batched, so setExact is used to keep the
@@ -152,6 +156,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		Log.d("TalterelMainActivity", "Cancelling pending alarms and clearing notifs");
 		// The next scheduled notification gets id 1 again.
 		m_requestCode = 0;
+		getPreferences(Context.MODE_PRIVATE).edit().putInt(LAST_NOTIFICATION_ID, 0).commit();
 		NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Covers ids 1 to 63.
 		for(int i=1; i<64; i++){

@@ -67,6 +67,16 @@ public class TalterelMainActivityTest {
     }
 
     @Test
+    public void recreatedActivityGoesOnFromTheLastIdAndKeepsEarlierAlarms() {
+        activity.ScheduleLocalNotification("first", 60);
+        Robolectric.setupActivity(TalterelMainActivity.class).ScheduleLocalNotification("second", 60);
+        List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        assertEquals("first", shadowOf(scheduled.get(0).operation).getSavedIntent().getStringExtra("message"));
+        assertEquals(2, shadowOf(scheduled.get(1).operation).getSavedIntent().getIntExtra("messageId", 0));
+    }
+
+    @Test
     public void firedAlarmShowsNotification() {
         activity.ScheduleLocalNotification("Your crops are ready", 60);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
