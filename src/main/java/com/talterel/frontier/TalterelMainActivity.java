@@ -205,11 +205,11 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		StatFs stat = new StatFs(path.getPath());
 		long bytesAvailable = 0;
         if (Build.VERSION.SDK_INT >= 18)
-			bytesAvailable = (long)stat.getAvailableBytes();
+			bytesAvailable = stat.getAvailableBytes();
         else
 		{
 	        long blockSize = stat.getBlockSize();
-	        long availableBlocks = (long)stat.getAvailableBlocks();
+	        long availableBlocks = stat.getAvailableBlocks();
 			bytesAvailable = availableBlocks * blockSize;
 		}
 		return bytesAvailable;
