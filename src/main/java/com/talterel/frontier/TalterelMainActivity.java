@@ -110,7 +110,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		    AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		    // From API 19 set() may be deferred and batched, so setExact is used to keep the
 		    // requested time.
-		    if (android.os.Build.VERSION.SDK_INT >= 19) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, when, broadcast);
 		    }
 			else
@@ -186,7 +186,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		{
 			File path = Environment.getDataDirectory();
 			StatFs stat = new StatFs(path.getPath());
-	        if (Build.VERSION.SDK_INT >= 18)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				bytesAvailable = stat.getAvailableBytes();
 	        else
 			{
@@ -204,7 +204,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long bytesAvailable = 0;
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			bytesAvailable = stat.getAvailableBytes();
         else
 		{
