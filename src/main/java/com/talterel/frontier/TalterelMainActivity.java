@@ -198,7 +198,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 			}
 		}
 		return bytesAvailable;
-	};
+	}
 	
 	public long GetExternalBytesAvailable(){
 		File path = Environment.getExternalStorageDirectory();
@@ -213,7 +213,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 			bytesAvailable = availableBlocks * blockSize;
 		}
 		return bytesAvailable;
-	};
+	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
