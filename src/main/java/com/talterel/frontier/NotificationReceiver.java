@@ -20,22 +20,22 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock mWakeLock;
+		PowerManager.WakeLock wakeLock;
 		try {
 			// FULL_WAKE_LOCK turns the screen on so the notification is seen. If that level is
 			// rejected, retry with only the wakeup flags.
-			mWakeLock = pm.newWakeLock(
+			wakeLock = pm.newWakeLock(
 					PowerManager.ACQUIRE_CAUSES_WAKEUP |
 					PowerManager.ON_AFTER_RELEASE |
 					PowerManager.FULL_WAKE_LOCK,
 					"NotificationReceiver");
 		} catch (Exception e) {
-			mWakeLock = pm.newWakeLock(
+			wakeLock = pm.newWakeLock(
 					PowerManager.ACQUIRE_CAUSES_WAKEUP |
 					PowerManager.ON_AFTER_RELEASE,
 					"NotificationReceiver");
 		}
-		mWakeLock.acquire();
+		wakeLock.acquire();
 		
 		if(intent != null && intent.getStringExtra("message") != null){
 			String message = intent.getStringExtra("message");
@@ -66,7 +66,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	        NotificationManager notificationManager  = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        notificationManager.notify(messageId, notificationBuilder.build());
 		}
-        if (mWakeLock != null) 
-        	mWakeLock.release();
+        if (wakeLock != null) 
+        	wakeLock.release();
     }
 }
