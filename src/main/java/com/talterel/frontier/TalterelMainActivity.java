@@ -233,13 +233,13 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		mSuccessfullyConnectedToGPS = true;
 		Log.d("TalterelMainActivity", "onConnected");
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		mSuccessfullyConnectedToGPS = false;
 		// Reconnects right away. The flag stays false until onConnected runs.
 		mGoogleApiClient.connect();
