@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.PowerManager;
@@ -46,9 +45,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			int notifLargeIcon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 			Bitmap notifLargeIconBitmap = BitmapFactory.decodeResource(context.getResources(), notifLargeIcon);
 			
-			ApplicationInfo contextInfo = context.getApplicationInfo();
-			int stringId = contextInfo.labelRes;
-			String title = context.getResources().getString(stringId);
+			String title = context.getResources().getString(context.getApplicationInfo().labelRes);
 			long when = System.currentTimeMillis();
 			// The channel id must match the one created in TalterelMainActivity, or nothing is
 			// shown on API 26 and up.
